@@ -194,7 +194,7 @@ public class FendetroNotificationManager {
             // Class name meta-data, when present, overrides the activityClass argument.
             Intent newIntent = Intent.makeMainActivity(new ComponentName(context, mainActivityClassName)).putExtras(extras);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(context, notificationId, newIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // Add information to builder
             builder
                     .setExtras(extras)

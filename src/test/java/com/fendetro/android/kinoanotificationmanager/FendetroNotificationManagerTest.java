@@ -1,6 +1,7 @@
 package com.fendetro.android.kinoanotificationmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FendetroNotificationManagerTest {
@@ -52,15 +57,26 @@ public class FendetroNotificationManagerTest {
     }
 
     @Test
-    public void createNotificationPostsTitleTextAndSentTime() {
-        assertTrue(FendetroNotificationManager.createNotification(context,
-                message("richPush", "{\"title\":\"Hi\",\"text\":\"There\"}"), MainActivity.class));
+    public void createNotificationPostsEachMessageWithItsOwnTapIntent() {
+        for (String campaign : new String[]{"a", "b"}) {
+            assertTrue(FendetroNotificationManager.createNotification(context,
+                    message("richPush", "{\"title\":\"Hi\",\"text\":\"There\"}", "campaign", campaign), MainActivity.class));
+        }
 
         List<Notification> notifications = posted();
-        assertEquals(1, notifications.size());
-        Notification notification = notifications.get(0);
-        assertEquals("Hi", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("There", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(1700000000000L, notification.when);
+        assertEquals(2, notifications.size());
+        Set<String> campaigns = new HashSet<>();
+        for (Notification notification : notifications) {
+            assertEquals("Hi", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            assertEquals("There", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals(1700000000000L, notification.when);
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals(notification.extras.getInt("notificationId"), tap.getIntExtra("notificationId", -1));
+            assertEquals(notification.extras.getString("campaign"), tap.getStringExtra("campaign"));
+            assertFalse(tap.hasExtra("richPush"));
+            campaigns.add(tap.getStringExtra("campaign"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), campaigns);
     }
 }
