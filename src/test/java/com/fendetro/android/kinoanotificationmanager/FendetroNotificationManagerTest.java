@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
