@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -29,9 +28,7 @@ public class FendetroNotificationChannelManagerTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        metaData = new Bundle();
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .applicationInfo.metaData = metaData;
+        metaData = FendetroNotificationManagerTest.appMetaData(activity);
     }
 
     @Test

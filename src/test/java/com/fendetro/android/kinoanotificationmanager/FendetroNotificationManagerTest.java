@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -57,11 +58,17 @@ public class FendetroNotificationManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void setUp() {
-        metaData = new Bundle();
+    /** Gives the app the meta-data that its manifest would, to be filled in by the test. */
+    static Bundle appMetaData(Context context) {
+        Bundle metaData = new Bundle();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData = metaData;
+        return metaData;
+    }
+
+    @Before
+    public void setUp() {
+        metaData = appMetaData(context);
         metaData.putInt(KEY + "notification_icon", android.R.drawable.ic_dialog_info);
     }
 
