@@ -6,11 +6,13 @@ import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Foreground state is only the last lifecycle event from any activity. A pause clears the flag
- * until the next resume, so switching between two activities briefly reads as background.
+ * Foreground state follows the last resumed activity. A pause clears the flag until the next
+ * resume, so switching between two activities briefly reads as background. Stopping or
+ * destroying an older activity after another has resumed leaves the flag alone.
  */
 public class FendetroForegroundTracker implements Application.ActivityLifecycleCallbacks {
     private boolean isInForeground = false;
+    private Activity resumedActivity;
 
     public void register(Application application) {
         application.registerActivityLifecycleCallbacks(this);
@@ -35,6 +37,7 @@ public class FendetroForegroundTracker implements Application.ActivityLifecycleC
 
     @Override
     public void onActivityResumed(Activity activity) {
+        resumedActivity = activity;
         isInForeground = true;
         Log.d(FendetroNotificationManager.TAG, "Resumed");
     }
@@ -48,13 +51,18 @@ public class FendetroForegroundTracker implements Application.ActivityLifecycleC
 
     @Override
     public void onActivityStopped(Activity activity) {
-        isInForeground = false;
+        if (activity == resumedActivity) {
+            isInForeground = false;
+        }
         Log.d(FendetroNotificationManager.TAG, "Stopped");
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        isInForeground = false;
+        if (activity == resumedActivity) {
+            isInForeground = false;
+            resumedActivity = null;
+        }
         Log.d(FendetroNotificationManager.TAG, "Destroyed");
     }
 }

@@ -138,6 +138,12 @@ public class FendetroNotificationManagerTest {
         assertTrue(create("{}"));
         controller.resume();
         assertFalse(create("{}"));
+
+        // Another activity resumes before the first one stops and is destroyed.
+        controller.pause();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        controller.stop().destroy();
+        assertFalse(create("{}"));
         assertEquals(1, posted().size());
     }
 
