@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -222,7 +223,9 @@ public class FendetroNotificationManager {
         if (imageUrl == null || imageUrl.isEmpty()) {
             return null;
         }
-        return BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+        try (InputStream stream = new URL(imageUrl).openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(stream);
+        }
     }
 
     /**
