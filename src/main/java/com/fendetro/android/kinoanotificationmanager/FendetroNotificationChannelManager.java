@@ -73,11 +73,10 @@ public class FendetroNotificationChannelManager {
     }
 
     /**
-     * The channel id is the manifest default id, and the channelId parameter only becomes the
-     * visible name. Nothing is registered when that meta-data key is absent. The silent twin uses
-     * low importance and passes -1 for sound.
+     * The channel id is the manifest default id. Nothing is registered when that meta-data key is
+     * absent. The silent twin uses low importance and passes -1 for sound.
      */
-    public static void registerDefaultNotificationChannel(Activity activity, String channelId, int importance, String description) {
+    public static void registerDefaultNotificationChannel(Activity activity, String channelName, int importance, String description) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
@@ -87,31 +86,31 @@ public class FendetroNotificationChannelManager {
         String defaultChannelId = FendetroUtils.getMetaDataStringValue(context, NOTIFICATION_CHANNEL_ID);
 
         if (defaultChannelId != null) {
-            registerNotificationChannelInternal(context, defaultChannelId, channelId, importance, description, defaultSound);
+            registerNotificationChannelInternal(context, defaultChannelId, channelName, importance, description, defaultSound);
         }
 
         boolean needSilentForegroundNotification = FendetroUtils.getMetaDataBoolValue(context, SILENT_FOREGROUND_NOTIFICATION);
         if (needSilentForegroundNotification && defaultChannelId != null) {
-            registerNotificationChannelInternal(context, defaultChannelId + SILENT, channelId, NotificationManager.IMPORTANCE_LOW, description, -1);
+            registerNotificationChannelInternal(context, defaultChannelId + SILENT, channelName, NotificationManager.IMPORTANCE_LOW, description, -1);
         }
     }
 
     /**
      * The sound name doubles as the channel id. A message whose sound is "x" therefore resolves to
-     * this channel in getChannelId. The channelId parameter is the display name.
+     * this channel in getChannelId.
      */
-    public static void registerSoundNotificationChannel(Activity activity, String channelId, int importance, String description, String sound) {
+    public static void registerSoundNotificationChannel(Activity activity, String channelName, int importance, String description, String sound) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
         Context context = activity.getApplicationContext();
         int soundForChannel = FendetroNotificationSoundManager.getSound(context, sound);
-        registerNotificationChannelInternal(context, sound, channelId, importance, description, soundForChannel);
+        registerNotificationChannelInternal(context, sound, channelName, importance, description, soundForChannel);
 
         boolean needSilentForegroundNotification = FendetroUtils.getMetaDataBoolValue(context, SILENT_FOREGROUND_NOTIFICATION);
         if (needSilentForegroundNotification) {
-            registerNotificationChannelInternal(context, sound + SILENT, channelId, NotificationManager.IMPORTANCE_LOW, description, -1);
+            registerNotificationChannelInternal(context, sound + SILENT, channelName, NotificationManager.IMPORTANCE_LOW, description, -1);
         }
 
     }
