@@ -56,8 +56,7 @@ public class FendetroNotificationManager {
         if (context instanceof Application) {
             tracker.register((Application) context);
         } else {
-            Application app = (Application) context.getApplicationContext();
-            tracker.register(app);
+            tracker.register((Application) context.getApplicationContext());
         }
     }
 
