@@ -122,7 +122,7 @@ public class FendetroNotificationManager {
 
             // parse json model to fendetro notification model
             FendetroNotificationModel notificationModel = gson.fromJson(rawRichPushModel, FendetroNotificationModel.class);
-            int notificationId = getUUID();
+            int notificationId = generateNotificationId();
 
             extras.putInt(KEY_NOTIFICATION_ID, notificationId);
 
@@ -322,7 +322,7 @@ public class FendetroNotificationManager {
      * On API 26 and above the id is the hash of a timestamp formatted down to microsecond digits,
      * plus a random 0..10000. Below that it is a random nine-digit number.
      */
-    private static int getUUID() {
+    private static int generateNotificationId() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyMMddHHmmssSSSSSS");
             return Math.abs(LocalDateTime.now().format(formatter).hashCode()) + getRandomInt(0, 10000);
